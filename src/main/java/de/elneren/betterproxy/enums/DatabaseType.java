@@ -1,0 +1,10 @@
+package de.elneren.betterproxy.enums;
+
+/**
+ * Storage backends selectable through the "Database" config value ("file" or "sql",
+ * case-insensitive).
+ */
+public enum DatabaseType {
+    FILE,
+    SQL
+}
