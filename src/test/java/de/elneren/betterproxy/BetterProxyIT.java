@@ -119,7 +119,7 @@ class BetterProxyIT {
         final StandInProxy proxy = start(null);
         proxy.login("PlayerOne");
         proxy.login("PlayerTwo");
-        assertEquals(sorted(uuid("PlayerOne"), uuid("PlayerTwo")), sorted(yml("data.yml").getStringList("UUIDs").toArray(new String[0])));
+        assertEquals(Arrays.asList(uuid("PlayerOne"), uuid("PlayerTwo")), yml("data.yml").getStringList("UUIDs"));
         assertEquals(2, yml("data.yml").getInt("PeakPlayers"));
         proxy.quit("PlayerOne");
         proxy.quit("PlayerTwo");
