@@ -47,8 +47,8 @@ public final class BetterProxy extends Plugin {
         if (this.getDataFolder().mkdir()) System.out.println("Created config Folder");
         loadConfig();
         loadDataConfig();
-        // getString returns the stored value or a default; an unrecognised value leaves
-        // databaseType null, which later switch statements on it will throw on.
+        // getString returns the stored value or a default; an unrecognised value is reported and
+        // falls back to file, so databaseType is never null.
         final String database = this.config.getString("Database");
         if (database.equalsIgnoreCase("file")) {
             this.databaseType = DatabaseType.FILE;
@@ -59,6 +59,7 @@ public final class BetterProxy extends Plugin {
             this.sqlStats = new SQLStats(this.config.getString("SQL.Address"), this.config.getInt("SQL.Port"), this.config.getString("SQL.Database"), this.config.getString("SQL.User"), this.config.getString("SQL.Password"));
         } else {
             System.err.println("Database '" + database + "' invalid! Please use file or sql");
+            this.databaseType = DatabaseType.FILE;
         }
         // The instance must be set before the listener and command are registered, because both
         // reach everything through getInstance().

@@ -13,8 +13,9 @@ import net.md_5.bungee.event.EventHandler;
 public class PostLoginListener implements Listener {
 
     @EventHandler
-    public void onPostLogin(final PostLoginEvent e) {
-        // Runs on every login: records the UUID once and updates the peak online count.
+    public synchronized void onPostLogin(final PostLoginEvent e) {
+        // Runs on every login, one at a time as logins arrive on several network threads: records
+        // the UUID once and updates the peak online count.
         final ProxiedPlayer p = e.getPlayer();
         final String uuid = p.getUniqueId().toString();
         final List<String> uuids = BetterProxy.getInstance().getBetterProxyData().getUUIDList();
