@@ -69,7 +69,7 @@ public final class BetterProxy extends Plugin {
         // Uptime in the stats command is measured from this moment, not from proxy start.
         this.startedMillis = System.currentTimeMillis();
         pm.registerListener(this, new PostLoginListener());
-        pm.registerCommand(this, new BetterProxyCommand(("betterproxy")));
+        pm.registerCommand(this, new BetterProxyCommand("betterproxy"));
     }
 
     private void loadConfig() {
