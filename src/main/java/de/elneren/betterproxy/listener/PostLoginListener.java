@@ -5,7 +5,6 @@ import de.elneren.betterproxy.BetterProxy;
 import java.util.List;
 
 import net.md_5.bungee.api.ProxyServer;
-import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
@@ -16,8 +15,7 @@ public class PostLoginListener implements Listener {
     public synchronized void onPostLogin(final PostLoginEvent e) {
         // Runs on every login, one at a time as logins arrive on several network threads: records
         // the UUID once and updates the peak online count.
-        final ProxiedPlayer p = e.getPlayer();
-        final String uuid = p.getUniqueId().toString();
+        final String uuid = e.getPlayer().getUniqueId().toString();
         final List<String> uuids = BetterProxy.getInstance().getBetterProxyData().getUUIDList();
         // Online count is read after the player has joined, so it includes them.
         final int onlinePlayers = ProxyServer.getInstance().getOnlineCount();
